@@ -60,7 +60,7 @@ class AVConnectHandler implements CommandResponseHandler {
     int idStartPos = 3;
     for (int i = 0; i < keys.length; i++) {
       if (!data.has(keys[i])) {
-        activity.getBusyOverlay().display("missing key '" + keys[i] + "' in device facts");
+        errMsg = "missing key '" + keys[i] + "' in device facts";
         displayData = false;
         break;
       }
@@ -68,7 +68,7 @@ class AVConnectHandler implements CommandResponseHandler {
       try {
         s = data.getString(keys[i]);
       } catch (JSONException jex) {
-        activity.getBusyOverlay().display("unable to get value of key '" + keys[i] + "' as string");
+        errMsg = "unable to get value of key '" + keys[i] + "' as string";
         displayData = false;
         break;
       }
@@ -78,7 +78,7 @@ class AVConnectHandler implements CommandResponseHandler {
         try {
           ids[idIndex] = Integer.parseInt(s);
         } catch (NumberFormatException nfex) {
-          activity.getBusyOverlay().display("converting value '" + s + "' of key" + keys[i] + " to integer failed");
+          errMsg = "converting value '" + s + "' of key" + keys[i] + " to integer failed";
           displayData = false;
           break;
         }
@@ -105,6 +105,7 @@ class AVConnectHandler implements CommandResponseHandler {
       connected = true;
     } else {
       activity.displayOrderData(null);
+      activity.getBusyOverlay().display(errMsg);
     }
     if (displayData) {
       activity.displayOrderData(orderData);
