@@ -47,8 +47,9 @@ class UploadRequestHandler implements CommandResponseHandler {
 
     @Override
     public void handleServerResponse(JSONObject data, boolean error, String errMsg, ServerCommand command) {
-        // The busy overlay is hidden on every server reply; success shows nothing more.
-        this.activity.getBusyOverlay().hide();
+        // The busy state ends on every server reply, which brings the photo button back; success
+        // shows nothing more.
+        this.activity.setIdle();
         android.util.Log.d("Upload", "handleServerResponse error flag: " + error);
         if(error){
             android.util.Log.d("Upload", "displaying error message: " + errMsg);
@@ -60,8 +61,7 @@ class UploadRequestHandler implements CommandResponseHandler {
     public void handleRequestError(String errorMessage, ServerCommand command) {
         Log.e("Debug", "Upload Request Failure\n" + errorMessage + "\n" + command.getRawReply());
         this.activity.displayErrorMessage(errorMessage + "\n" + command.getRawReply());
-        // On a request failure the busy state ends through setIdle, unlike the reply path which
-        // hides the overlay directly.
+        // On a request failure the busy state ends through setIdle too.
         this.activity.setIdle();
     }
 }
