@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.view.View;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -65,6 +66,20 @@ class AppHost {
 
     static ActivityController<MainActivity> start() {
         return Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    /** A signed-in app (device 1001 at the stand-in) once the network is up and the facts are shown. */
+    static ActivityController<MainActivity> connected() throws Exception {
+        savedSettings(server(), "1001", "geheim");
+        ActivityController<MainActivity> controller = start();
+        networkUp();
+        if (!runUntil(() -> controller.get().getBusyOverlay().getVisibility() == View.GONE))
+            throw new AssertionError("no collection facts shown");
+        return controller;
+    }
+
+    static String overlayText(MainActivity activity) {
+        return activity.getBusyOverlay().busyLabel.getText().toString();
     }
 
     /** What a device does when its default network comes up: tell every registered callback. */

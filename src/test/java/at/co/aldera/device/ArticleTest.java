@@ -20,14 +20,6 @@ import org.robolectric.shadows.ShadowActivity;
 @RunWith(RobolectricTestRunner.class)
 public class ArticleTest {
 
-    static MainActivity connected() throws Exception {
-        AppHost.savedSettings(AppHost.server(), "1001", "geheim");
-        MainActivity activity = AppHost.start().get();
-        AppHost.networkUp();
-        assertTrue(AppHost.runUntil(() -> activity.getBusyOverlay().getVisibility() == View.GONE));
-        return activity;
-    }
-
     /** The scanner's part: the scan button starts it, and it answers with the code or with nothing. */
     static ArticleIssueDialog scan(MainActivity activity, String code) {
         activity.scanButton.performClick();
@@ -42,7 +34,7 @@ public class ArticleTest {
 
     @Test
     public void scannedArticleIsShownThenIssuedAndReturned() throws Exception {
-        MainActivity activity = connected();
+        MainActivity activity = AppHost.connected().get();
         ArticleIssueDialog form = scan(activity, "A-100");
         assertEquals("article-issue", activity.getActiveFramesKey());
         assertTrue(AppHost.runUntil(() -> form.articleImage.getVisibility() == View.VISIBLE));
@@ -63,7 +55,7 @@ public class ArticleTest {
 
     @Test
     public void emptyQuantitiesRefusalsCancelledScansAndCancelShowTheirResult() throws Exception {
-        MainActivity activity = connected();
+        MainActivity activity = AppHost.connected().get();
         scan(activity, null);
         assertEquals("Scan abgebrochen", activity.getErrorDisplay().getText().toString());
         assertEquals("main", activity.getActiveFramesKey());

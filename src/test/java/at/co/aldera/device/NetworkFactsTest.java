@@ -73,34 +73,30 @@ public class NetworkFactsTest {
         AppHost.savedSettings(AppHost.server(), "1002", "zweites");
         MainActivity activity = AppHost.start().get();
         AppHost.networkUp();
-        assertEquals("Nicht aktiv - bitte aktiviere eine Abholung", label(activity));
-        assertTrue(AppHost.runUntil(() -> label(activity).equals("Für Gerät 1002 ist keine Abholung aktiv")));
+        assertEquals("Nicht aktiv - bitte aktiviere eine Abholung", AppHost.overlayText(activity));
+        assertTrue(AppHost.runUntil(() -> AppHost.overlayText(activity).equals("Für Gerät 1002 ist keine Abholung aktiv")));
         assertEquals("Geräte ID: 1002\n\nWarte auf Auftragsdaten...", activity.factSheet.getText().toString());
 
         AVConnectHandler facts = activity.avConnect;
         ServerCommand cmd = new ServerCommand(activity, "get-device-facts", facts);
         facts.handleServerResponse(new JSONObject("{customer: 'K', collect: 'A'}"), false, "", cmd);
-        assertEquals("missing key 'project' in device facts", label(activity));
+        assertEquals("missing key 'project' in device facts", AppHost.overlayText(activity));
         facts.handleServerResponse(new JSONObject("{customer: 'K', project: 'P', collect: 'A', deviceId: 'x'}"),
                 false, "", cmd);
-        assertEquals("converting value 'x' of keydeviceId to integer failed", label(activity));
+        assertEquals("converting value 'x' of keydeviceId to integer failed", AppHost.overlayText(activity));
         assertFalse(facts.isConnected());
 
         activity.setHost(AppHost.server() + "/nothing");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-        assertTrue(AppHost.runUntil(() -> label(activity).startsWith("server answered HTTP 404\n")));
-        assertTrue(label(activity).endsWith("No context found for request"));
+        assertTrue(AppHost.runUntil(() -> AppHost.overlayText(activity).startsWith("server answered HTTP 404\n")));
+        assertTrue(AppHost.overlayText(activity).endsWith("No context found for request"));
         assertEquals(View.VISIBLE, activity.getBusyOverlay().getVisibility());
-    }
-
-    static String label(MainActivity activity) {
-        return activity.getBusyOverlay().busyLabel.getText().toString();
     }
 
     static void assertOffline(MainActivity activity) {
         assertTrue(activity.isOffline());
         assertEquals(View.VISIBLE, activity.getBusyOverlay().getVisibility());
-        assertEquals("Kein Netzwerk", label(activity));
+        assertEquals("Kein Netzwerk", AppHost.overlayText(activity));
         assertEquals(View.GONE, activity.networkIcon.getVisibility());
         assertEquals(View.GONE, activity.networkIconActive.getVisibility());
     }

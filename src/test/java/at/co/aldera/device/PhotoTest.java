@@ -38,11 +38,8 @@ public class PhotoTest {
 
     /** A signed-in, connected app on a device with a camera app. */
     static ActivityController<MainActivity> connectedWithCamera() throws Exception {
-        AppHost.savedSettings(AppHost.server(), "1001", "geheim");
-        ActivityController<MainActivity> controller = AppHost.start();
+        ActivityController<MainActivity> controller = AppHost.connected();
         MainActivity activity = controller.get();
-        AppHost.networkUp();
-        assertTrue(AppHost.runUntil(() -> activity.getBusyOverlay().getVisibility() == View.GONE));
         ComponentName camera = new ComponentName("com.example.camera", "com.example.camera.Capture");
         IntentFilter filter = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -87,7 +84,7 @@ public class PhotoTest {
         MainActivity recreated = controller.recreate().get();
         shadowOf(recreated).callOnActivityResult(cameraStart.requestCode, Activity.RESULT_OK, null);
         assertEquals(View.VISIBLE, recreated.getBusyOverlay().getVisibility());
-        assertEquals("uploading file to server...", NetworkFactsTest.label(recreated));
+        assertEquals("uploading file to server...", AppHost.overlayText(recreated));
 
         assertTrue(AppHost.runUntil(() -> recreated.photoButton.getVisibility() == View.VISIBLE));
         assertEquals(View.GONE, recreated.getBusyOverlay().getVisibility());
