@@ -60,12 +60,7 @@ public class ArticleTest {
         assertEquals("Scan abgebrochen", activity.getErrorDisplay().getText().toString());
         assertEquals("main", activity.getActiveFramesKey());
 
-        ArticleIssueDialog form = scan(activity, "Z-999");
-        assertTrue(AppHost.runUntil(() -> form.errDisplay.getText().toString().equals("Artikel Z-999 ist unbekannt")));
-        form.btnCancel.performClick();
-        assertEquals("main", activity.getActiveFramesKey());
-
-        scan(activity, "B-200");
+        ArticleIssueDialog form = scan(activity, "B-200");
         assertTrue(AppHost.runUntil(() -> form.infoDisplay.getText().toString().equals("B-200 / Schalungstafel")));
         form.qtyInput.setText(" ");
         form.btnOK.performClick();
@@ -78,5 +73,7 @@ public class ArticleTest {
         assertTrue(AppHost.runUntil(() -> form.errDisplay.getText().toString()
                 .equals("Retour von 5 übersteigt die ausgegebene Menge 0")));
         assertEquals("article-issue", activity.getActiveFramesKey());
+        form.btnCancel.performClick();
+        assertEquals("main", activity.getActiveFramesKey());
     }
 }

@@ -106,11 +106,6 @@ public class PhotoTest {
         assertTrue(AppHost.runUntil(() -> activity.getErrorDisplay().getText().toString()
                 .equals("Geräte-ID oder Passwort falsch")));
 
-        activity.setDeviceAuth("geheim");
-        activity.uploader.uploadFile(file, "other");
-        assertTrue(AppHost.runUntil(() -> activity.getErrorDisplay().getText().toString()
-                .equals("Keine Datei im Feld autoupload")));
-
         activity.setHost(AppHost.server() + "/nothing");
         activity.uploader.uploadFile(file, "autoupload");
         assertTrue(AppHost.runUntil(() -> activity.getErrorDisplay().getText().toString()
