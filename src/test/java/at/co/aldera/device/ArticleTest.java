@@ -44,13 +44,13 @@ public class ArticleTest {
         form.qtyInput.setText("2");
         form.btnOK.performClick();
         assertTrue(AppHost.runUntil(() -> activity.getActiveFramesKey().equals("main")));
-        assertTrue(AppHost.serverOutput.contains("issued 2 x A-100 for collect 230 (device 1001), now out: 2"));
+        assertTrue(AppHost.runUntil(() -> AppHost.serverOutput.contains("issued 2 x A-100 for collect 230 (device 1001), now out: 2")));
 
         scan(activity, "A-100");
         assertTrue(AppHost.runUntil(() -> form.qtyInput.getText().toString().equals("1")));
         form.btnReturn.performClick();
         assertTrue(AppHost.runUntil(() -> activity.getActiveFramesKey().equals("main")));
-        assertTrue(AppHost.serverOutput.contains("returned 1 x A-100 for collect 230 (device 1001), now out: 1"));
+        assertTrue(AppHost.runUntil(() -> AppHost.serverOutput.contains("returned 1 x A-100 for collect 230 (device 1001), now out: 1")));
     }
 
     @Test

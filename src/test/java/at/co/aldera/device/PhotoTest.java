@@ -2,7 +2,6 @@ package at.co.aldera.device;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -82,13 +81,14 @@ public class PhotoTest {
             out.write(picture);
         }
         MainActivity recreated = controller.recreate().get();
+        int mark = AppHost.serverOutput.size();
         shadowOf(recreated).callOnActivityResult(cameraStart.requestCode, Activity.RESULT_OK, null);
         assertEquals(View.VISIBLE, recreated.getBusyOverlay().getVisibility());
         assertEquals("uploading file to server...", AppHost.overlayText(recreated));
 
         assertTrue(AppHost.runUntil(() -> recreated.photoButton.getVisibility() == View.VISIBLE));
         assertEquals(View.GONE, recreated.getBusyOverlay().getVisibility());
-        assertArrayEquals(picture, lastUpload());
+        assertArrayEquals(picture, uploadAfter(mark));
     }
 
     @Test
@@ -97,9 +97,10 @@ public class PhotoTest {
         File file = new File(activity.getFilesDir(), "scan.jpg");
         byte[] bytes = { 1, 2, 3, (byte) 0xff, 13, 10 };
         Files.write(file.toPath(), bytes);
+        int mark = AppHost.serverOutput.size();
         activity.uploader.uploadFile(file, "autoupload");
         assertTrue(AppHost.runUntil(() -> activity.photoButton.getVisibility() == View.VISIBLE));
-        assertArrayEquals(bytes, lastUpload());
+        assertArrayEquals(bytes, uploadAfter(mark));
 
         activity.setDeviceAuth("falsch");
         activity.uploader.uploadFile(file, "autoupload");
@@ -125,13 +126,15 @@ public class PhotoTest {
         assertTrue(logged, logged.contains(new File(base, "a/b/deep.jpg").getAbsolutePath()));
     }
 
-    /** The bytes that the stand-in saved from the newest upload it reported. */
-    static byte[] lastUpload() throws Exception {
-        String line = null;
-        for (String l : AppHost.serverOutput)
-            if (l.startsWith("upload from device"))
-                line = l;
-        assertNotNull("no upload reported", line);
-        return Files.readAllBytes(new File(line.substring(line.indexOf("saved to ") + 9)).toPath());
+    /** The bytes of the first upload that the stand-in reports after its output line number mark. */
+    static byte[] uploadAfter(int mark) throws Exception {
+        String[] line = new String[1];
+        assertTrue("no upload reported", AppHost.runUntil(() -> {
+            for (String l : AppHost.serverOutput.subList(mark, AppHost.serverOutput.size()))
+                if (line[0] == null && l.startsWith("upload from device"))
+                    line[0] = l;
+            return line[0] != null;
+        }));
+        return Files.readAllBytes(new File(line[0].substring(line[0].indexOf("saved to ") + 9)).toPath());
     }
 }
