@@ -31,7 +31,7 @@ public class NetworkFactsTest {
 
         AppHost.networkUp();
         assertFalse(activity.isOffline());
-        shadowOf(Looper.getMainLooper()).idle();
+        // the request runs; its reply waits for the main looper
         assertEquals(View.GONE, activity.networkIcon.getVisibility());
         assertEquals(View.VISIBLE, activity.networkIconActive.getVisibility());
         assertTrue(AppHost.runUntil(() -> activity.getBusyOverlay().getVisibility() == View.GONE));
@@ -40,9 +40,12 @@ public class NetworkFactsTest {
         assertEquals(View.VISIBLE, activity.networkIcon.getVisibility());
         assertEquals(View.GONE, activity.networkIconActive.getVisibility());
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-        assertTrue(activity.connecting);
-        assertTrue(AppHost.runUntil(() -> !activity.connecting));
+        // the next round, 10 s after the first, sees a password that the server refuses
+        activity.setDeviceAuth("falsch");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
+        assertEquals(View.GONE, activity.getBusyOverlay().getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(AppHost.runUntil(() -> AppHost.overlayText(activity).equals("Geräte-ID oder Passwort falsch")));
 
         activity.networkCallback.onLost(ShadowNetwork.newInstance(1));
         assertOffline(activity);
