@@ -48,6 +48,7 @@ class AVConnectHandler implements CommandResponseHandler {
 
   @Override()
   public void handleServerResponse(JSONObject data, boolean error, String errMsg, ServerCommand cmd) {
+    boolean wasConnected = connected;
     connected = false;
     if (error) {
       activity.displayOrderData(null);
@@ -85,7 +86,8 @@ class AVConnectHandler implements CommandResponseHandler {
       }
     }
     if (displayData) {
-      displayData = false;
+      // after a failure cleared the display, the facts are shown again even with the same ids
+      displayData = !wasConnected;
       if (ids[0] != deviceId) {
         displayData = true;
         deviceId = ids[0];

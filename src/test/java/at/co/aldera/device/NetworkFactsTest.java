@@ -47,6 +47,12 @@ public class NetworkFactsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(AppHost.runUntil(() -> AppHost.overlayText(activity).equals("Geräte-ID oder Passwort falsch")));
 
+        // the round after that brings the same collection again, which is shown again
+        activity.setDeviceAuth("geheim");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertTrue(AppHost.runUntil(() -> activity.getBusyOverlay().getVisibility() == View.GONE));
+        assertTrue(activity.factSheet.getText().toString().endsWith("\nAbholung: Abholung 14.01.2027"));
+
         activity.networkCallback.onLost(ShadowNetwork.newInstance(1));
         assertOffline(activity);
         activity.showFrame("settings");
