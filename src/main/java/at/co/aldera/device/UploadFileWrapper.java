@@ -91,13 +91,16 @@ public class UploadFileWrapper{
         byte[] buf = new byte[1024];
         int len = 0;
         // read returns -1 at end of stream, which ends the loop; a read of 0 would end it too.
-        do{
-            len = inputReader.read(buf);
-            if(len > 0){
-                stream.write(buf, 0, len);
-            }
-        }while(len > 0);
-        inputReader.close();
+        try {
+            do{
+                len = inputReader.read(buf);
+                if(len > 0){
+                    stream.write(buf, 0, len);
+                }
+            }while(len > 0);
+        } finally {
+            inputReader.close();
+        }
 
         stream.writeBytes(CRLF);
 
