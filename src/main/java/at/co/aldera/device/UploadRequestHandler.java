@@ -23,8 +23,7 @@ class UploadRequestHandler implements CommandResponseHandler {
 
     public void uploadFile(File file, String paramName){
 
-        // The file path puts "-r" into the error display, whereas the Uri path clears it.
-        this.activity.getErrorDisplay().setText("-r");
+        this.activity.getErrorDisplay().setText("");
         ServerCommand upload = new ServerCommand(this.activity, "upload-app-photo", this);
         upload.LOGGING = true;
         upload.setUploadFile(file, paramName);
