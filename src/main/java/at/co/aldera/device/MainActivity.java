@@ -540,7 +540,7 @@ public class MainActivity extends AppCompatActivity {
 		return host;
 	}
 	
-	public String getDeviceId_2 () {
+	public String getStringDeviceId () {
 		return deviceId;
 	}
 

@@ -116,7 +116,7 @@ public class SettingsDialog extends LinearLayout implements CommandResponseHandl
         }
         this.hostInput.setText(host);
 
-        this.deviceInput.setText(this.activity.getDeviceId_2());
+        this.deviceInput.setText(this.activity.getStringDeviceId());
         this.pwdInput.setText(this.activity.getDeviceAuth());
     }
 

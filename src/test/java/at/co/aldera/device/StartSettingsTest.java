@@ -44,7 +44,7 @@ public class StartSettingsTest {
         MainActivity restarted = AppHost.start().get();
         assertEquals("main", restarted.getActiveFramesKey());
         assertEquals(AppHost.server(), restarted.getHost());
-        assertEquals("1001", restarted.getDeviceId_2());
+        assertEquals("1001", restarted.getStringDeviceId());
         assertEquals("geheim", restarted.getDeviceAuth());
     }
 
