@@ -186,9 +186,9 @@ public class ArticleIssueDialog extends LinearLayout implements CommandResponseH
     HashMap<String, String> args = new HashMap<>();
     args.put("code", articleCode);
     args.put("quantity", quantity);
-    ServerCommand issueArticleCommand = new ServerCommand(activity, "return-article-issue", this);
-    issueArticleCommand.setArgs(args);
-    issueArticleCommand.execute();
+    ServerCommand returnArticleCommand = new ServerCommand(activity, "return-article-issue", this);
+    returnArticleCommand.setArgs(args);
+    returnArticleCommand.execute();
   }
 
   @Override()

@@ -83,12 +83,12 @@ public class SettingsDialog extends LinearLayout implements CommandResponseHandl
                 SettingsDialog.this.hide();
             }
         });
-        RelativeLayout.LayoutParams buttParams1 = new RelativeLayout.LayoutParams(
+        RelativeLayout.LayoutParams cancelButtParams = new RelativeLayout.LayoutParams(
                 LayoutParams.WRAP_CONTENT,
                 LayoutParams.WRAP_CONTENT
         );
-        buttParams1.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-        row.addView(this.btnCancel, buttParams1);
+        cancelButtParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+        row.addView(this.btnCancel, cancelButtParams);
         this.addView(row);
 
         this.errDisplay = new TextView(this.activity);
