@@ -46,7 +46,7 @@ class AVConnectHandler implements CommandResponseHandler {
     }, 10000L);
   }
 
-  @Override()
+  @Override
   public void handleServerResponse(JSONObject data, boolean error, String errMsg, ServerCommand cmd) {
     boolean wasConnected = connected;
     connected = false;
@@ -114,7 +114,7 @@ class AVConnectHandler implements CommandResponseHandler {
     }
   }
 
-  @Override()
+  @Override
   public void handleRequestError(String errorMessage, ServerCommand cmd) {
     connected = false;
     Log.e("Debug", "Server Command Failure\n" + errorMessage + "\n" + cmd.getRawReply());

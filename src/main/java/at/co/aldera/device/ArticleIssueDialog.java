@@ -191,7 +191,7 @@ public class ArticleIssueDialog extends LinearLayout implements CommandResponseH
     returnArticleCommand.execute();
   }
 
-  @Override()
+  @Override
   public void handleServerResponse(JSONObject data, boolean error, String errMsg, ServerCommand cmd) {
     if (error) {
       errDisplay.setText(errMsg);
@@ -225,7 +225,7 @@ public class ArticleIssueDialog extends LinearLayout implements CommandResponseH
     }
   }
 
-  @Override()
+  @Override
   public void handleRequestError(String errorMessage, ServerCommand cmd) {
     Log.e("Debug", "Server Command " + cmd.getCommand() + " failed");
     errDisplay.setText(errorMessage + "\n" + cmd.getRawReply());

@@ -40,14 +40,14 @@ public class BusyOverlay extends FrameLayout {
     setVisibility(View.GONE);
   }
 
-  @Override()
+  @Override
   public boolean onInterceptTouchEvent(MotionEvent me) {
     Log.e("Debug", "touch intercepted...?");
     activity.countLogoTap();
     return true;
   }
 
-  @Override()
+  @Override
   public boolean onTouchEvent(MotionEvent me) {
     return true;
   }
