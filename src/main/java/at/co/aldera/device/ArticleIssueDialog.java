@@ -150,8 +150,7 @@ public class ArticleIssueDialog extends LinearLayout implements CommandResponseH
   }
 
   protected EditText createInput() {
-    EditText input = new EditText(activity);
-    return input;
+    return new EditText(activity);
   }
 
   protected TextView createLabel(String s) {

@@ -253,11 +253,10 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void displayErrorMessage(String errMsg) {
-        String s = errMsg;
         runOnUiThread(new Runnable() {
             public void run() {
-                Log.d("Upload", "displaying error message: " + s);
-                getErrorDisplay().setText(s);
+                Log.d("Upload", "displaying error message: " + errMsg);
+                getErrorDisplay().setText(errMsg);
             }
         });
     }
@@ -429,12 +428,12 @@ public class MainActivity extends AppCompatActivity {
 		
 		mainContent.addView(mainFrame);
 
-        photoButton = (Button) mainFrame.findViewById(R.id.photoButton);
-		scanButton = (Button) mainFrame.findViewById(R.id.scanButton);
+        photoButton = mainFrame.findViewById(R.id.photoButton);
+		scanButton = mainFrame.findViewById(R.id.scanButton);
 		scanButton.setVisibility(View.GONE);
-		networkIcon = (ImageView)mainFrame.findViewById(R.id.networkIcon);
-        networkIconActive = (ImageView)mainFrame.findViewById(R.id.networkIconActive);
-		ImageView logo = (ImageView)mainFrame.findViewById(R.id.banner);
+		networkIcon = mainFrame.findViewById(R.id.networkIcon);
+        networkIconActive = mainFrame.findViewById(R.id.networkIconActive);
+		ImageView logo = mainFrame.findViewById(R.id.banner);
 
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -444,7 +443,7 @@ public class MainActivity extends AppCompatActivity {
         int margin = Math.round(14 * metrics.density);
         int boxWidth = halfWidth - margin;
 
-        errorDisplay = (TextView)mainFrame.findViewById(R.id.errorDisplay);
+        errorDisplay = mainFrame.findViewById(R.id.errorDisplay);
         errorDisplay.setTextColor(Color.parseColor("#ff0000"));
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams ( boxWidth, ViewGroup.LayoutParams.WRAP_CONTENT );
         // The error box sits to the right of the fact sheet and the fact sheet to the left, both
@@ -455,7 +454,7 @@ public class MainActivity extends AppCompatActivity {
         errorDisplay.setLayoutParams ( lp );
         errorDisplay.setVisibility ( View.VISIBLE );
 
-        factSheet = (TextView)mainFrame.findViewById(R.id.factSheet);
+        factSheet = mainFrame.findViewById(R.id.factSheet);
 		if (factSheet == null) {
             Log.e(  "Debug", "factSheet not found" );
 			System.exit(0);
@@ -720,8 +719,7 @@ public class MainActivity extends AppCompatActivity {
         Intent takePictureIntent = createCamIntent();
         // With no camera app installed nothing happens and no message is shown.
         if (takePictureIntent.resolveActivity(getPackageManager()) != null) {
-            boolean hasPermissions = hasPermissions();
-            if (hasPermissions)
+            if (hasPermissions())
                 startActivityForResult(takePictureIntent, REQUEST_CODE_TAKE_PHOTO);
             else
                 requestPermissions(PERMISSIONS, PERMISSIONS_REQUEST_CODE);

@@ -169,7 +169,7 @@ public class SettingsDialog extends LinearLayout implements CommandResponseHandl
         row.setLayoutParams(rowParams);
 
         // Label takes one third of the width, input two thirds; e.g. 1080 px gives 360 and 720.
-        int colWidth = (displayWidth) / 3;
+        int colWidth = displayWidth / 3;
 
         LayoutParams labelParams = new LayoutParams(
                 colWidth,
@@ -195,9 +195,7 @@ public class SettingsDialog extends LinearLayout implements CommandResponseHandl
     protected EditText createInput() {
 
 
-        EditText input = new EditText(this.activity);
-
-        return input;
+        return new EditText(this.activity);
     }
 
     protected TextView createLabel(String labelText) {
