@@ -26,7 +26,6 @@ public class BusyOverlay extends FrameLayout {
 
     busyBackground = new TextView(activity);
     busyBackground.setLayoutParams(layoutParams);
-    busyBackground.setLayoutParams(layoutParams);
     busyBackground.setBackgroundColor(Color.parseColor("#000000"));
     busyBackground.getBackground().setAlpha(100);
     addView(busyBackground);

@@ -108,7 +108,7 @@ public class UploadFileWrapper{
         stream.writeBytes("--" + this.boundary + "--" + CRLF);
         stream.flush();
 
-        android.util.Log.d("Upload", "request body size: " + stream.size());
+        Log.d("Upload", "request body size: " + stream.size());
         return data;
     }
 

@@ -49,9 +49,9 @@ class UploadRequestHandler implements CommandResponseHandler {
         // The busy state ends on every server reply, which brings the photo button back; success
         // shows nothing more.
         this.activity.setIdle();
-        android.util.Log.d("Upload", "handleServerResponse error flag: " + error);
+        Log.d("Upload", "handleServerResponse error flag: " + error);
         if(error){
-            android.util.Log.d("Upload", "displaying error message: " + errMsg);
+            Log.d("Upload", "displaying error message: " + errMsg);
             this.activity.displayErrorMessage(errMsg);
         }
     }
