@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Job 6: scan an article, then book its issue or return. */
+/** Scan an article, then book its issue or return. */
 @RunWith(RobolectricTestRunner.class)
 public class ArticleTest {
 

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetwork;
 
-/** Jobs 3 and 4: the network state and the collection facts. */
+/** The network state and the collection facts. */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkFactsTest {
 

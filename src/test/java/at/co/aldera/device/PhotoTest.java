@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 5: photo, permissions and upload; uploadFile; FileListing. */
+/** Photo, permissions and upload; uploadFile; FileListing. */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoTest {
 

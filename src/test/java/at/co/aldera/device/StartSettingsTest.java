@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Jobs 1 and 2: the start, the settings form and the logo taps. */
+/** The start, the settings form and the logo taps. */
 @RunWith(RobolectricTestRunner.class)
 public class StartSettingsTest {
 
